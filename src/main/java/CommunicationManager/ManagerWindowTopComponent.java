@@ -31,6 +31,7 @@ import javax.swing.table.TableColumnModel;
 import org.ldautomation.ksenia.communication.ConnectedSerialDevices;
 import org.ldautomation.ksenia.communication.SerialPortWrapper;
 import org.ldautomation.ksenia.communication.SerialTableModel;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -43,7 +44,9 @@ import org.openide.windows.WindowManager;
  * The preferredID here must equal PREFERRED_ID so that findInstance can locate this window; the
  * persistence type matches getPersistenceType.
  */
+@ConvertAsProperties(dtd = "-//CommunicationManager//ManagerWindow//EN", autostore = false)
 @TopComponent.Description(preferredID = "ManagerWindowTopComponent", persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "explorer", openAtStartup = true)
 public final class ManagerWindowTopComponent extends TopComponent {
 
     /**

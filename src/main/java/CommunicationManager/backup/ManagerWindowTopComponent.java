@@ -37,6 +37,9 @@ import org.ldautomation.ksenia.communication.SerialTableModel;
 import org.ldautomation.ksenia.communication.UDPDiscoveryData;
 import org.ldautomation.ksenia.graphic.engine.KseniaGraphicProvider;
 import org.ldautomation.ksenia.serial.library.service.SerialPortServiceInterface;
+import org.netbeans.api.settings.ConvertAsProperties;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -48,6 +51,7 @@ import org.openide.windows.WindowManager;
  * A NetBeans TopComponent whose panels the background loop shows and hides; all changes to Swing
  * components from that loop go through SwingUtilities.invokeLater.
  */
+@ConvertAsProperties(dtd = "-//CommunicationManager.backup//ManagerWindow//EN", autostore = false)
 public final class ManagerWindowTopComponent extends TopComponent 
    {
    /**
@@ -642,6 +646,9 @@ public final class ManagerWindowTopComponent extends TopComponent
     * Lazily creates the singleton. It is synchronized so that concurrent first calls cannot create
     * two windows.
     */
+   @ActionID(category = "Window", id = "CommunicationManager.backup.ManagerWindowTopComponent")
+   @ActionReference(path = "Menu/Window")
+   @TopComponent.OpenActionRegistration(displayName = "#CTL_ManagerWindowTopComponent")
    public static synchronized ManagerWindowTopComponent getDefault()
       {
       if(instance == null)
