@@ -51,6 +51,8 @@ public class SimpleCommunicationPanel extends JPanel {
         add(USB);
         add(eth);
         add(ETH);
+        // Hidden until the backup window's loop swaps it in for the device table.
+        setVisible(false);
     }
 
     /** Shows the serial ports present now. */
