@@ -78,7 +78,7 @@ public class DevicePoller extends Thread {
      * counted event on, each call restores the button.
      */
     private PropertyChangeListener innerListener = new PropertyChangeListener(){
-        public void propertyChange(PropertyChangeEvent evt){
+        public synchronized void propertyChange(PropertyChangeEvent evt){
             if(PROP_BUBBLE_UP.equals(evt.getPropertyName())){
                 taskCounter++;
             }
@@ -190,6 +190,7 @@ public class DevicePoller extends Thread {
                 }
                 catch(Exception ex) 
                 {
+                    System.out.println(ex);
                 }
                 // Old and new values differ, so PropertyChangeSupport delivers the event; equal
                 // values would be dropped and taskCounter would never reach 2. Placed after the
@@ -283,13 +284,13 @@ public class DevicePoller extends Thread {
                                                     
                                                     UDPDiscoveryData appo = new UDPDiscoveryData(add,protocolVersion, serverPort);
                                                     org.ldautomation.ksenia.communication.Installer.getCurrentIPs().add(appo);
-
-                                                    // receive shrinks the packet length to each reply's
-                                                    // size; setting it back to the full buffer keeps the
-                                                    // next reply from being cut short.
-                                                    packet.setLength(buffer.length);
                                                     
                                                 } catch (Exception e) {
+                                                } finally {
+                                                    // receive shrinks the packet length to each reply's
+                                                    // size; setting it back to the full buffer, also after
+                                                    // a dropped reply, keeps the next one from being cut short.
+                                                    packet.setLength(buffer.length);
                                                 }
                                             }}
                                         catch(Exception ex) { };

@@ -327,13 +327,13 @@ public final class ManagerWindowTopComponent extends TopComponent
                     
                      // While PlugAndPlayLock is true, the loop only polls every 500 ms and skips
                      // all scanning. An InterruptedException during this sleep is printed and the
-                     // loop carries on.
+                     // interrupt is kept, so the check at the top ends the loop.
                      if(NbPreferences.forModule(ProtocolHelper.class).getBoolean("PlugAndPlayLock", false) == true)
                         {
                         try
                            { Thread.sleep(500); }
                         catch(InterruptedException ex)
-                           { Exceptions.printStackTrace(ex); }
+                           { Exceptions.printStackTrace(ex); Thread.currentThread().interrupt(); }
                         continue;
                         }
                      // Waits in 5-second steps until executeRxTxLibFix has run.
@@ -342,7 +342,7 @@ public final class ManagerWindowTopComponent extends TopComponent
                         try
                            { Thread.sleep(5000); }
                         catch(InterruptedException ex)
-                           { Exceptions.printStackTrace(ex); }
+                           { Exceptions.printStackTrace(ex); Thread.currentThread().interrupt(); }
                         continue;
                         }
                      // PlugPlay defaults to true when the preference is absent, so scanning runs
@@ -496,11 +496,11 @@ public final class ManagerWindowTopComponent extends TopComponent
                            }
                            
                         // Each scan pass ends with a 3-second pause. An interrupt during it is
-                        // swallowed, so only an interrupt seen at the top of the loop stops it.
+                        // kept, so the check at the top of the loop stops it.
                         try
                            { Thread.sleep(3000); } // wait 3 sec
                         catch(InterruptedException ex)
-                           { }
+                           { Thread.currentThread().interrupt(); }
                         }
                      else
                         {
@@ -522,7 +522,7 @@ public final class ManagerWindowTopComponent extends TopComponent
                         try
                            { Thread.sleep(3000); } // wait 3 sec
                         catch(InterruptedException ex)
-                           { }
+                           { Thread.currentThread().interrupt(); }
                         }
                      }
                   catch(Exception e)
