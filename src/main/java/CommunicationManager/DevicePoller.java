@@ -161,7 +161,7 @@ public class DevicePoller extends Thread {
                         /** Check if is already connected */
                         
                         if(ConnectedSerialDevices.getSerialMap().get("COM"+cpi)!=null)
-                            ((SerialPortWrapper)ConnectedSerialDevices.getSerialMap().get("COM"+cpi)).findLinkedDevice();
+                            ConnectedSerialDevices.getSerialMap().get("COM"+cpi).findLinkedDevice();
                         else
                         {
                             SerialPortWrapper spw =new SerialPortWrapper(cpi);
@@ -327,7 +327,7 @@ public class DevicePoller extends Thread {
                     
                     /** Already connected? If yes that will modify DataDevice containing state */
                     if(ConnectedSerialDevices.getIPMap().get(udd.getIP().toString())!=null)
-                        ((SerialPortWrapper)ConnectedSerialDevices.getIPMap().get(udd.getIP().toString())).findLinkedDevice();
+                        ConnectedSerialDevices.getIPMap().get(udd.getIP().toString()).findLinkedDevice();
                     /** New: create the device manager (will ping device too) */
                     else
                     {

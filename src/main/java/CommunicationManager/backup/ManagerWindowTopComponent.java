@@ -388,7 +388,7 @@ public final class ManagerWindowTopComponent extends TopComponent
                               {
                               Integer cpi = (Integer)it.next();
                               if(ConnectedSerialDevices.getSerialMap().get("COM"+cpi) != null)
-                                 { ((SerialPortWrapper)ConnectedSerialDevices.getSerialMap().get("COM"+cpi)).findLinkedDevice(); }
+                                 { ConnectedSerialDevices.getSerialMap().get("COM"+cpi).findLinkedDevice(); }
                               else
                                  {
                                  // A port's wrapper is created and probed with findLinkedDevice.
@@ -441,7 +441,7 @@ public final class ManagerWindowTopComponent extends TopComponent
                               {
                               UDPDiscoveryData udd = (UDPDiscoveryData)it.next();
                               if(ConnectedSerialDevices.getIPMap().get(udd.getIP().toString()) != null)
-                                 { ((SerialPortWrapper)ConnectedSerialDevices.getIPMap().get(udd.getIP().toString())).findLinkedDevice(); }
+                                 { ConnectedSerialDevices.getIPMap().get(udd.getIP().toString()).findLinkedDevice(); }
                               else
                                  {
                                  // The wrapper is built from the address and the discovered server
