@@ -216,7 +216,7 @@ public class DevicePoller extends Thread {
                 try {
                     // The same port is used to bind each local socket and as the destination of
                     // the broadcast.
-                    int port = 61898;
+                    int port = ProtocolHelper.DISCOVERY_PORT;
                     byte[] buffer = new byte[1024];
                     // One 1024-byte buffer is reused for every reply; a longer datagram is cut to
                     // that size.
@@ -229,7 +229,7 @@ public class DevicePoller extends Thread {
                     if (discoveryStruct!=-1)
                     {
                         byte[] data = ProtocolHelper.getDefault().buildDiscoveryHeader(discoveryStruct);
-                        data = ProtocolHelper.getDefault().buildPacket(11, data, null);
+                        data = ProtocolHelper.getDefault().buildPacket(ProtocolHelper.CMD_DISCOVERY, data, null);
                         
                         /* Create the socket and bind it to port */
                         try {
@@ -255,7 +255,7 @@ public class DevicePoller extends Thread {
                                         // timeout is what ends the receive loop below.
                                         dsocket = new DatagramSocket(port, interfaceAddress.getAddress());
                                         dsocket.setSoTimeout(5000);
-                                        DatagramPacket sendPacket = new DatagramPacket(data, data.length, broadcast, 61898);
+                                        DatagramPacket sendPacket = new DatagramPacket(data, data.length, broadcast, port);
                                         try {
                                             dsocket.send(sendPacket);
                                         } catch (Exception ex) {
