@@ -143,10 +143,9 @@ public class DevicePoller extends Thread {
                     ConnectedSerialDevices.getSerialMap().clear();
                     
                     /** Scan avaiable ports */
-                    HashSet<Integer> ports = new HashSet<Integer>();
                     // Port numbers become map keys as "COM" plus the number, so port 3 is stored
                     // under "COM3".
-                    ports=spsi.getAvailableSerialPorts();
+                    HashSet<Integer> ports=spsi.getAvailableSerialPorts();
                     ConnectedSerialDevices.getSerialMap().clear();
                     
                     /** Create a device management class for each port */

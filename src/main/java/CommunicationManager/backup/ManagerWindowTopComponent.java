@@ -635,7 +635,7 @@ public final class ManagerWindowTopComponent extends TopComponent
 
    private void readPropertiesImpl(Properties p)
       {
-      String version = p.getProperty("version");
+      p.getProperty("version");
       }
 
    @Override
