@@ -92,7 +92,7 @@ public final class ManagerWindowTopComponent extends TopComponent {
         };
         // resizeColumnWidth sets preferred widths; this mode then stretches or shrinks all columns
         // to fill the viewport width.
-        tabDevices.setAutoResizeMode(tabDevices.AUTO_RESIZE_ALL_COLUMNS);
+        tabDevices.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
     }
     
     /**
